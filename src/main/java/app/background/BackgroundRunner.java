@@ -1,0 +1,10 @@
+package app.background;
+
+import kotlin.coroutines.Continuation;
+
+public interface BackgroundRunner {
+
+    Long getScheduleBackgroundRunIn();
+
+    Object backgroundRun(Continuation<? super Boolean> continuation);
+}
