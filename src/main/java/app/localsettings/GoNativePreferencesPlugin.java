@@ -49,6 +49,11 @@ public class GoNativePreferencesPlugin extends NativePlugin {
         return false;
     }
 
+    @Override
+    public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+        LocalSettingsCallbacks.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     public void routeRequest(Activity activity, Uri uri, JSONObject options) {
 
         Objects.requireNonNull(uri.getPath());

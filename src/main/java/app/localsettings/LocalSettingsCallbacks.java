@@ -50,6 +50,16 @@ public abstract class LocalSettingsCallbacks {
         ActivityCompat.requestPermissions(activity, permissions, 199);
     }
 
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != 199) {
+            return;
+        }
+        for (Object pending : pendingPermissionCallbacks) {
+            ((PendingPermission) pending).callback.onPermissionResult(permissions, grantResults);
+        }
+        pendingPermissionCallbacks.clear();
+    }
+
     public static void loadUrlIfPresent(ManagedWebView webView, String url) {
         if (url != null && webView != null) {
             webView.loadUrl(url);

@@ -1,0 +1,6 @@
+package app.localsettings;
+
+public interface PermissionCallback {
+
+    void onPermissionResult(String[] permissions, int[] grantResults);
+}

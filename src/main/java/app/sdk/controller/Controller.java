@@ -1,0 +1,4 @@
+package app.sdk.controller;
+
+public interface Controller {
+}

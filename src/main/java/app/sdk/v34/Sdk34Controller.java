@@ -1,0 +1,6 @@
+package app.sdk.v34;
+
+import app.sdk.controller.Controller;
+
+public class Sdk34Controller implements Controller {
+}
