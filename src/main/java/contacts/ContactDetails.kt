@@ -2,8 +2,12 @@ package contacts
 
 import android.app.Activity
 import android.content.ContentResolver
+import android.content.res.Resources
 import android.database.Cursor
 import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Email
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal
 import app.core.ActivityWithWebView
 import app.core.CallbackUtils
 import org.json.JSONArray
@@ -76,45 +80,41 @@ object ContactDetails {
         }
     }
 
-    fun phoneNumbers(activity: Activity, id: String, contentResolver: ContentResolver): JSONArray {
-        val phones = JSONArray()
-        forEachRow(id, contentResolver, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE) {
-            val label = ContactsContract.CommonDataKinds.Phone.getTypeLabel(
-                activity.resources, it.int(ContactsContract.CommonDataKinds.Phone.TYPE), "Custom"
-            ).toString().uppercase()
-            phones.put(JSONObject().apply {
+    /**
+     * The contact's rows of one MIME type as objects of the value under [valueKey] and its type's
+     * label, upper-cased, with "CUSTOM" for custom rows.
+     */
+    private fun labelledRows(
+        activity: Activity, id: String, contentResolver: ContentResolver, mimeType: String,
+        typeColumn: String, valueColumn: String, valueKey: String,
+        typeLabel: (Resources, Int, CharSequence) -> CharSequence
+    ): JSONArray {
+        val rows = JSONArray()
+        forEachRow(id, contentResolver, mimeType) {
+            val label = typeLabel(activity.resources, it.int(typeColumn), "Custom").toString().uppercase()
+            rows.put(JSONObject().apply {
                 put("label", label)
-                put("phoneNumber", it.string(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                put(valueKey, it.string(valueColumn))
             })
         }
-        return phones
+        return rows
     }
 
-    fun emailAddresses(activity: Activity, id: String, contentResolver: ContentResolver): JSONArray {
-        val emails = JSONArray()
-        forEachRow(id, contentResolver, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE) {
-            val label = ContactsContract.CommonDataKinds.Email.getTypeLabel(
-                activity.resources, it.int(ContactsContract.CommonDataKinds.Email.TYPE), "Custom"
-            ).toString().uppercase()
-            emails.put(JSONObject().apply {
-                put("label", label)
-                put("emailAddress", it.string(ContactsContract.CommonDataKinds.Email.ADDRESS))
-            })
-        }
-        return emails
-    }
+    fun phoneNumbers(activity: Activity, id: String, contentResolver: ContentResolver): JSONArray =
+        labelledRows(
+            activity, id, contentResolver, Phone.CONTENT_ITEM_TYPE, Phone.TYPE, Phone.NUMBER,
+            "phoneNumber", Phone::getTypeLabel
+        )
 
-    fun postalAddresses(activity: Activity, id: String, contentResolver: ContentResolver): JSONArray {
-        val addresses = JSONArray()
-        forEachRow(id, contentResolver, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE) {
-            val label = ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(
-                activity.resources, it.int(ContactsContract.CommonDataKinds.StructuredPostal.TYPE), "Custom"
-            ).toString().uppercase()
-            addresses.put(JSONObject().apply {
-                put("postalAddress", it.string(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS))
-                put("label", label)
-            })
-        }
-        return addresses
-    }
+    fun emailAddresses(activity: Activity, id: String, contentResolver: ContentResolver): JSONArray =
+        labelledRows(
+            activity, id, contentResolver, Email.CONTENT_ITEM_TYPE, Email.TYPE, Email.ADDRESS,
+            "emailAddress", Email::getTypeLabel
+        )
+
+    fun postalAddresses(activity: Activity, id: String, contentResolver: ContentResolver): JSONArray =
+        labelledRows(
+            activity, id, contentResolver, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.TYPE,
+            StructuredPostal.FORMATTED_ADDRESS, "postalAddress", StructuredPostal::getTypeLabel
+        )
 }
