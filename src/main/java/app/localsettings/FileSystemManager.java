@@ -17,8 +17,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -172,13 +174,13 @@ public class FileSystemManager {
                 JSONObject data;
 
                 if (dir.exists() && (file = new File(filePath, filename)).exists()) {
-                    InputStream is = new FileInputStream(file);
-                    int c;
                     StringBuilder builder = new StringBuilder();
-                    while ((c = is.read()) != -1) {
-                        builder.append((char) c);
+                    try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+                        int c;
+                        while ((c = reader.read()) != -1) {
+                            builder.append((char) c);
+                        }
                     }
-                    is.close();
                     data = new JSONObject()
                             .put("data", builder.toString())
                             .put("status", "success");
@@ -204,10 +206,10 @@ public class FileSystemManager {
 
     private void writeFile(Activity activity, Uri uri, JSONObject params) {
         executor.execute(() -> {
+            String statusCallback = params.optString("statuscallback",
+                    params.optString("callback", ""));
             try {
                 String filename = params.optString("filename");
-                String statusCallback = params.optString("statuscallback",
-                        params.optString("callback", ""));
 
                 if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
                         && !requestStoragePermission(activity, uri.toString(), statusCallback)
@@ -248,9 +250,9 @@ public class FileSystemManager {
                     file.createNewFile();
                 }
 
-                OutputStream os = new FileOutputStream(file);
-                os.write(content.getBytes());
-                os.close();
+                try (OutputStream os = new FileOutputStream(file)) {
+                    os.write(content.getBytes(StandardCharsets.UTF_8));
+                }
                 if (!statusCallback.isEmpty()) {
                     JSONObject data = new JSONObject().put("status", "success");
 
@@ -260,6 +262,7 @@ public class FileSystemManager {
 
             } catch (Exception jsonException) {
                 Log.d(logTag, "GoNative Preferences error :- " + jsonException.getMessage());
+                LocalSettingsCallbacks.runStatusCallback(activity, statusCallback, "write-error");
             }
 
         });

@@ -72,10 +72,10 @@ public class LocalSettingsTest {
     @Test
     public void fileSaveReadDelete() throws Exception {
         String files = base + "/filesystem/";
-        assertStatus("success", call(activity, files + "save?filename=notes.txt&data=hello%20world&callback=saved"));
+        assertStatus("success", call(activity, files + "save?filename=notes.txt&data=hello%20w%C3%B6rld%20%E2%9C%93&callback=saved"));
         JSONObject read = call(activity, files + "read?filename=notes.txt&callback=read");
         assertStatus("success", read);
-        assertEquals("hello world", read.getString("data"));
+        assertEquals("hello w\u00f6rld \u2713", read.getString("data"));
 
         assertStatus("success", call(activity, files + "delete?filename=notes.txt&callback=deleted"));
         assertStatus("file-not-found", call(activity, files + "read?filename=notes.txt&callback=read"));
