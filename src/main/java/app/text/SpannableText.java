@@ -204,24 +204,24 @@ public abstract class SpannableText implements Spannable {
             }
 
             @NonNull
-            public TextLayoutParams build2() {
+            public TextLayoutParams build() {
                 return new TextLayoutParams(this.paint, this.direction, this.breakStrategy, this.hyphenationFrequency);
             }
 
             @NonNull
-            public TextLayoutParams.TextLayoutParamsBuilder setBreakStrategy2(int breakStrategy) {
+            public TextLayoutParams.TextLayoutParamsBuilder setBreakStrategy(int breakStrategy) {
                 this.breakStrategy = breakStrategy;
                 return this;
             }
 
             @NonNull
-            public TextLayoutParams.TextLayoutParamsBuilder setHyphenationFrequency2(int hyphenationFrequency) {
+            public TextLayoutParams.TextLayoutParamsBuilder setHyphenationFrequency(int hyphenationFrequency) {
                 this.hyphenationFrequency = hyphenationFrequency;
                 return this;
             }
 
             @NonNull
-            public TextLayoutParams.TextLayoutParamsBuilder setTextDirection2(@NonNull TextDirectionHeuristic direction) {
+            public TextLayoutParams.TextLayoutParamsBuilder setTextDirection(@NonNull TextDirectionHeuristic direction) {
                 this.direction = direction;
                 return this;
             }

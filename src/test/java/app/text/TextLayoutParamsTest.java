@@ -23,10 +23,10 @@ public class TextLayoutParamsTest {
         TextPaint paint = new TextPaint();
         paint.setTextSize(textSize);
         return new TextLayoutParams.TextLayoutParamsBuilder(paint)
-                .setBreakStrategy2(breakStrategy)
-                .setHyphenationFrequency2(Layout.HYPHENATION_FREQUENCY_NONE)
-                .setTextDirection2(direction)
-                .build2();
+                .setBreakStrategy(breakStrategy)
+                .setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE)
+                .setTextDirection(direction)
+                .build();
     }
 
     @Test
