@@ -45,7 +45,6 @@ public abstract class SpannableText implements Spannable {
         }
 
         public boolean isSameLayout(TextLayoutParams param) {
-            int sdkInt = Build.VERSION.SDK_INT;
             if (this.breakStrategy != param.getBreakStrategy()) {
                 return false;
             }
@@ -71,7 +70,7 @@ public abstract class SpannableText implements Spannable {
             if (this.paint.getFlags() != param.getTextPaint().getFlags()) {
                 return false;
             }
-            if (sdkInt >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (!this.paint.getTextLocales().equals(param.getTextPaint().getTextLocales())) {
                     return false;
                 }
@@ -160,16 +159,15 @@ public abstract class SpannableText implements Spannable {
             builder.append("textSize=").append(this.paint.getTextSize());
             builder.append(", textScaleX=").append(this.paint.getTextScaleX());
             builder.append(", textSkewX=").append(this.paint.getTextSkewX());
-            int sdkInt = Build.VERSION.SDK_INT;
             builder.append(", letterSpacing=").append(this.paint.getLetterSpacing());
             builder.append(", elegantTextHeight=").append(this.paint.isElegantTextHeight());
-            if (sdkInt >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 builder.append(", textLocale=").append(this.paint.getTextLocales());
             } else {
                 builder.append(", textLocale=").append(this.paint.getTextLocale());
             }
             builder.append(", typeface=").append(this.paint.getTypeface());
-            if (sdkInt >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.append(", variationSettings=").append(this.paint.getFontVariationSettings());
             }
             builder.append(", textDir=").append(this.direction);
@@ -196,7 +194,6 @@ public abstract class SpannableText implements Spannable {
             private int hyphenationFrequency;
 
             public TextLayoutParamsBuilder(@NonNull TextPaint paint) {
-                super();
                 this.paint = paint;
                 this.breakStrategy = Layout.BREAK_STRATEGY_HIGH_QUALITY;
                 this.hyphenationFrequency = Layout.HYPHENATION_FREQUENCY_NORMAL;
