@@ -1,5 +1,7 @@
 package app.sdk;
 
+import android.os.Build;
+
 import java.lang.reflect.Field;
 
 import app.sdk.base.BaseController;
@@ -10,14 +12,14 @@ import app.sdk.v34.Sdk34Controller;
  * Picks the controller by the SDK version, which is read via reflection
  */
 public class SdkAwareController extends BaseController {
-    private final boolean isSdkAtLeast(int minimumApiVersion) {
+    private boolean isSdkAtLeast(int minimumApiVersion) {
         Integer sdkVersion = SdkVersionHolder.sdkVersion;
         return sdkVersion == null || sdkVersion >= minimumApiVersion;
     }
 
     @Override
     public Controller createController() {
-        if (isSdkAtLeast(34)) {
+        if (isSdkAtLeast(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
             return new Sdk34Controller();
         }
 
@@ -25,7 +27,6 @@ public class SdkAwareController extends BaseController {
     }
 
     private static final class SdkVersionHolder {
-        public static final SdkVersionHolder INSTANCE = new SdkVersionHolder();
         public static final Integer sdkVersion;
 
         static {
