@@ -260,8 +260,8 @@ public class FileSystemManager {
                     evaluateOnUiThread(activity, statusUrl);
                 }
 
-            } catch (Exception jsonException) {
-                Log.d(logTag, "GoNative Preferences error :- " + jsonException.getMessage());
+            } catch (Exception exception) {
+                Log.d(logTag, "GoNative Preferences error :- " + exception.getMessage());
                 LocalSettingsCallbacks.runStatusCallback(activity, statusCallback, "write-error");
             }
 

@@ -21,7 +21,7 @@ import app.core.ManagedWebView;
 
 public abstract class LocalSettingsCallbacks {
 
-    private static ArrayList pendingPermissionCallbacks = new ArrayList();
+    private static ArrayList<PendingPermission> pendingPermissionCallbacks = new ArrayList<>();
 
     public static void checkPermissions(Activity activity, String[] permissions, @Nullable PermissionCallback callback) {
         boolean allPermissionGranted = true;
@@ -54,8 +54,8 @@ public abstract class LocalSettingsCallbacks {
         if (requestCode != 199) {
             return;
         }
-        for (Object pending : pendingPermissionCallbacks) {
-            ((PendingPermission) pending).callback.onPermissionResult(permissions, grantResults);
+        for (PendingPermission pending : pendingPermissionCallbacks) {
+            pending.callback.onPermissionResult(permissions, grantResults);
         }
         pendingPermissionCallbacks.clear();
     }
@@ -112,8 +112,7 @@ public abstract class LocalSettingsCallbacks {
         }
 
         try {
-            JSONObject data = new JSONObject();
-            callbackUrl = CallbackUtils.buildCallbackUrl(callbackFunction, data.put("status", statusToSend));
+            callbackUrl = CallbackUtils.buildCallbackUrl(callbackFunction, new JSONObject().put("status", statusToSend));
             evaluateOnUiThread(activity, callbackUrl);
         } catch (JSONException e) {
             Log.e("LocalSettings", "runStatusCallback: JSON error ", e);
