@@ -21,7 +21,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -287,7 +286,6 @@ public class FileSystemManager {
 
     public void handleRequest(Activity activity, Uri requestUri, JSONObject params) {
         if (requestUri != null) {
-            Objects.requireNonNull(requestUri.getPath());
             if (requestUri.getPath().contains("/filesystem/")) {
                 if ("/filesystem/save".equals(requestUri.getPath()) && params != null) {
                     writeFile(activity, requestUri, params);

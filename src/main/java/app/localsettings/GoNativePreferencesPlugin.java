@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.net.Uri;
 import android.util.Log;
 
-import java.util.Objects;
-
 import org.json.JSONObject;
 
 import app.core.AppConfig;
@@ -56,7 +54,6 @@ public class GoNativePreferencesPlugin extends NativePlugin {
 
     public void routeRequest(Activity activity, Uri uri, JSONObject options) {
 
-        Objects.requireNonNull(uri.getPath());
         if (uri.getPath().contains("/keychain/")) {
 
             if (keychainHandler != null) {
@@ -68,19 +65,16 @@ public class GoNativePreferencesPlugin extends NativePlugin {
             return;
         }
 
-        Objects.requireNonNull(uri.getPath());
         if (uri.getPath().contains("/nonpersistent/")) {
             nonPersistentPrefs.handleRequest(activity, uri, options);
             return;
         }
 
-        Objects.requireNonNull(uri.getPath());
         if (uri.getPath().contains("/persistent/")) {
             persistentPrefs.handleRequest(activity, uri, options);
             return;
         }
 
-        Objects.requireNonNull(uri.getPath());
         if (uri.getPath().contains("/filesystem/")) {
             fileSystemManager.handleRequest(activity, uri, options);
         }

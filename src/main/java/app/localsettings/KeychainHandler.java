@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -46,7 +45,6 @@ public class KeychainHandler {
 
     public void handleRequest(Activity activity, Uri uri, JSONObject options) {
         if (uri != null) {
-            Objects.requireNonNull(uri.getPath());
             String callback = options.optString("statuscallback", options.optString("callback", ""));
 
             if ("/keychain/save".equals(uri.getPath())) {

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -56,7 +55,6 @@ public class NonPersistentPreferences {
     public void handleRequest(Activity activity, Uri uri, JSONObject options) {
         String callback;
         if (uri != null) {
-            Objects.requireNonNull(uri.getPath());
             if (uri.getPath().contains("/nonpersistent/")) {
 
                 callback = options.optString("statuscallback", options.optString("callback", ""));

@@ -8,7 +8,6 @@ import android.app.backup.BackupManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -63,7 +62,6 @@ public class PersistentPreferences {
     public void handleRequest(Activity activity, Uri uri, JSONObject options) {
         String callback;
         if (uri != null) {
-            Objects.requireNonNull(uri.getPath());
             if (uri.getPath().contains("/persistent/")) {
                 callback = options.optString("statuscallback", options.optString("callback", ""));
 
