@@ -24,7 +24,7 @@ import org.json.JSONObject
  * activity is STARTED, which androidx requires for registerForActivityResult. The activity must be
  * a ComponentActivity or the cast throws.
  */
-class ContactsHelper constructor(activity: Activity) {
+class ContactsHelper(activity: Activity) {
     /**
      * These forwarders hand launcher results to whichever callback is stored at that moment. If
      * the slot is null, the result is dropped.
@@ -70,7 +70,7 @@ class ContactsHelper constructor(activity: Activity) {
      * Reads every contact in one query over the Data table and reports the array under "contacts"
      * through the callback id string.
      */
-    private class AllContactsPermissionCallback constructor(
+    private class AllContactsPermissionCallback(
         private val activity: Activity, private val callback: String
     ) : PermissionResultCallback {
         override fun onResult(granted: Boolean) {
@@ -333,7 +333,7 @@ class ContactsHelper constructor(activity: Activity) {
      * Holds the helper so that, once permission is granted, it can open the picker through the
      * helper's launcher.
      */
-    private class PickContactPermissionCallback constructor(
+    private class PickContactPermissionCallback(
         private val activity: Activity,
         private val callback: String,
         private val helper: ContactsHelper
@@ -349,7 +349,7 @@ class ContactsHelper constructor(activity: Activity) {
         }
     }
 
-    private class PickContactResultListener constructor(
+    private class PickContactResultListener(
         private val activity: Activity, private val callback: String
     ) : ActivityResultCallback {
         /**
